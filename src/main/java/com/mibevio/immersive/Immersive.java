@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -346,10 +347,20 @@ public class Immersive implements Window.Callback, View.OnSystemUiVisibilityChan
 		return previousCallback.onSearchRequested();
 	}
 
+	@Override
+	public boolean onSearchRequested(SearchEvent searchEvent) {
+		return previousCallback.onSearchRequested(searchEvent);
+	}
+
 	
 	@Override
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 		return previousCallback.onWindowStartingActionMode(callback);
+	}
+
+	@Override
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+		return previousCallback.onWindowStartingActionMode(callback, type);
 	}
 	
 	@Override

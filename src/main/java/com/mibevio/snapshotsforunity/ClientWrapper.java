@@ -1,6 +1,12 @@
-package com.mibevio.SnapshotsForUnity;
+package com.mibevio.snapshotsforunity;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.GamesClient;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.SnapshotsClient;
 
 /**
  * This class is just a wrapper that holds a reference
@@ -13,5 +19,13 @@ public class ClientWrapper {
    * tasks. IsConnected treats null as not connected.
    */
   public GoogleApiClient value;
+
+  // the sign-in state and the clients that connect() builds for the signed-in account
+  public GoogleSignInClient signInClient;
+  public GoogleSignInAccount account;
+  public GamesClient gamesClient;
+  public SnapshotsClient snapshotsClient;
+  public AchievementsClient achievementsClient;
+  public LeaderboardsClient leaderboardsClient;
 
 }

@@ -55,6 +55,7 @@ public class SignOut extends SnapshotsRunnable {
         } else {
             Log(Log.INFO, "Successfully signed out.");
             resultCode = CommonStatusCodes.SUCCESS;
+            client.account = null;
         }
     }
 

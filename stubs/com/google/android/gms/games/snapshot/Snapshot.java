@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Play Games services' Snapshot: an opened saved game, its metadata and contents.
+ */
+package com.google.android.gms.games.snapshot;
+
+public class Snapshot {
+    private final SnapshotMetadata metadata;
+    private final SnapshotContents contents;
+
+    public Snapshot(SnapshotMetadata metadata, byte[] data) {
+        this.metadata = metadata;
+        this.contents = new SnapshotContents(data);
+    }
+
+    public SnapshotMetadata getMetadata() {
+        return metadata;
+    }
+
+    public SnapshotContents getSnapshotContents() {
+        return contents;
+    }
+}
