@@ -213,10 +213,8 @@ public class SavedGamesTest {
     @Test
     public void resolvingAConflictWithNewContentsStoresThemAndTheChange() throws Exception {
         SnapshotsClient.SnapshotConflict conflict = conflict();
+        streamIn(conflict.getConflictingSnapshot(), "merged");
         SnapshotContentsWrapper merged = new SnapshotContentsWrapper(conflict.getConflictingSnapshot());
-        File file = folder.newFile();
-        Files.write(file.toPath(), "merged".getBytes(StandardCharsets.UTF_8));
-        merged.StreamIn(file.getPath());
         SnapshotsForUnity.ResolveConflict("resolve", conflict.getConflictId(),
                 conflict.getSnapshot().getMetadata().getSnapshotId(),
                 new SnapshotMetadataChange.Builder().setDescription("Merged").build(), merged);
