@@ -85,8 +85,11 @@ public class Immersive implements Window.Callback, View.OnSystemUiVisibilityChan
         if (instance.immersed) {
             Immersive.Log("End immersive mode.");
            
-            // drop any pending operations.
-            instance.handler.removeCallbacksAndMessages(null);
+            // drop any pending operations. The handler is still null when begin's UI runnable
+            // has not run yet, and then nothing is pending.
+            if (instance.handler != null) {
+                instance.handler.removeCallbacksAndMessages(null);
+            }
 
             instance.immersed = false;
             
@@ -218,7 +221,7 @@ public class Immersive implements Window.Callback, View.OnSystemUiVisibilityChan
         Log("System UI visibility changed to : " + Integer.toBinaryString(visibility) + "b (0x" + Integer.toHexString(visibility) + ")");
 
         // re-apply the immersive flags if we broke out of immersion
-        if (immersionApplied && Build.VERSION.SDK_INT >= 19) {
+        if (immersed && immersionApplied && Build.VERSION.SDK_INT >= 19) {
 
             // we count it as a breakout if either the hide navigation or the fullscreen flag was cleared.
             if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0 || (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {

@@ -27,6 +27,7 @@ public class SetGravityForPopups extends SnapshotsRunnable {
 
     @Override
     protected void doTask() throws RetryException {
+        SnapshotsForUnity.gravity = gravity;
         Log(Log.INFO, "Gravity changed to: " + Integer.toHexString(SnapshotsForUnity.gravity));
         connect();
     }

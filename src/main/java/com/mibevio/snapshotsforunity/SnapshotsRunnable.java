@@ -101,7 +101,7 @@ public abstract class SnapshotsRunnable implements Runnable {
      * The completed flag makes the event fire once, so a later failTask on a finished task sends
      * nothing.
      */
-    protected void finishTask() {
+    protected synchronized void finishTask() {
         if(!completed) {
             UnityPlayer.UnitySendMessage(getReceiver(), getEventName(), getEventParameter());
             completed = true;

@@ -139,6 +139,7 @@ public class SnapshotsTaskRunner implements Runnable
     		{
     			if(SnapshotsForUnity.logLevel <= Log.ERROR) Log.e("SnapshotsLib", "[SnapshotsLib] Can't complete task " + mTask.type + ": not initialized yet.");
     			errorOut();
+    			finishTask();
     		}
     		else {
     			// Every branch must leave returnVal set before finishTask adds the task id in
@@ -284,6 +285,9 @@ public class SnapshotsTaskRunner implements Runnable
 		        			if(!result.isSuccess()) {
 		        				mTask.returnVal = String.valueOf(10002);
 		        			}
+		        		}
+		        		if(mClient.value.isConnected()) {
+		        			mTask.returnVal = Integer.toString(-1);
 		        		}
 		        	}
 		        	else {
@@ -557,6 +561,7 @@ public class SnapshotsTaskRunner implements Runnable
 							(String) mTask.param2)) {
                     errorOut();
 		    	}
+		    	Games.Snapshots.discardAndClose(mClient.value, snap);
 		    }
     	}
     }

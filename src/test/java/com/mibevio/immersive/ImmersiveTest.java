@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImmersiveTest {
@@ -80,6 +81,21 @@ public class ImmersiveTest {
         assertSame(gameCallback, game.getWindow().getCallback());
         breakout();
         assertEquals(0, decor.getSystemUiVisibility());
+    }
+
+    @Test
+    public void endRightAfterBeginOnUnitysThreadLeavesOnlyLowProfile() throws Exception {
+        FutureTask<Void> unity = new FutureTask<>(() -> {
+            Immersive.BeginImmersiveMode();
+            Immersive.EndImmersiveMode();
+            return null;
+        });
+        new Thread(unity).start();
+        unity.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, decor.getSystemUiVisibility());
+        assertSame(gameCallback, game.getWindow().getCallback());
     }
 
     @Test

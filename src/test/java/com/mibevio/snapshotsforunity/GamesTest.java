@@ -95,10 +95,14 @@ public class GamesTest {
         SnapshotsForUnity.SetGravityForPopups("gravity", Gravity.BOTTOM | Gravity.START);
         SnapshotsForUnity.GetCurrentPlayer("after");
         UnityHost.awaitMessage("SnapshotsWrapper.GamesGetCurrentPlayerResult", "after");
+        // a task run on its own applies the gravity that it was given
+        new SetGravityForPopups("direct", new ClientWrapper(), Gravity.BOTTOM | Gravity.END).run();
         SnapshotsForUnity.SetGravityForPopups("reset", Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
         assertEquals("popups gravity 0x" + Integer.toHexString(Gravity.BOTTOM | Gravity.START),
                 ShadowLog.getLogsForTag("GamesClient").get(0).msg);
+        assertEquals("popups gravity 0x" + Integer.toHexString(Gravity.BOTTOM | Gravity.END),
+                ShadowLog.getLogsForTag("GamesClient").get(2).msg);
         assertEquals(1, ShadowLog.getLogsForTag("Unity").size());
     }
 
