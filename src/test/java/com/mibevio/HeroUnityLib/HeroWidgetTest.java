@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.unity3d.player.UnityPlayer;
+import com.mibevio.snapshotsforunity.UnityHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +26,7 @@ public class HeroWidgetTest {
 
     @Before
     public void startGame() {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = game;
+        game = UnityHost.startGame(null);
     }
 
     private static List<String> logs(String tag) {

@@ -13,13 +13,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
-import com.unity3d.player.UnityPlayer;
+import com.mibevio.snapshotsforunity.UnityHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,8 +37,7 @@ public class ImmersiveTest {
 
     @Before
     public void startGame() {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = game;
+        game = UnityHost.startGame(null);
         gameCallback = game.getWindow().getCallback();
         decor = game.getWindow().getDecorView();
         Immersive.delayMillis = 0;
