@@ -25,8 +25,8 @@ public class SubmitScore extends SnapshotsRunnable
         this.leaderboardsId = leaderboardsId;
         this.score = score;
 
-        // Stays 10 only if doTask never reaches a branch that sets a code.
-        this.resultCode = 10;
+        // Stays DEVELOPER_ERROR only if doTask never reaches a branch that sets a code.
+        this.resultCode = CommonStatusCodes.DEVELOPER_ERROR;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class UnlockAchievement extends SnapshotsRunnable
         this.achId = achId;
 
         // Reported as-is if doTask never assigns a result.
-        resultCode = 10;
+        resultCode = CommonStatusCodes.DEVELOPER_ERROR;
     }
 
     @Override
