@@ -29,32 +29,32 @@ public class HeroWidgetPopulator {
 	 * existing group and its entries as they were.
 	 */
 	public static int createNewGroup(String groupName){
-		int success = 0;
+		int result = 0;
 		//check to see if group exists
 		if(groups.containsKey(groupName)){
-			success = 1;
+			result = 1;
 			Log.e("HeroLib", "Group Already Exists with that name");
 		}
 		//create the new group
 		else{
 			//create a new group
-			GroupedListHeroWidget.Group temp = new GroupedListHeroWidget.Group();
+			GroupedListHeroWidget.Group newGroup = new GroupedListHeroWidget.Group();
 
 			//name the new group
-			temp.setGroupName(groupName);
+			newGroup.setGroupName(groupName);
 
 			//create a new list
 			List<GroupedListHeroWidget.ListEntry> listEntriesForGroup = new ArrayList<GroupedListHeroWidget.ListEntry>();
 
 
 			//add the new group to the groups Hashmap
-			groups.put(groupName, temp);
+			groups.put(groupName, newGroup);
 			// Both maps always get the same key, since createNewListEntry reads the group and its
 			// list by one name.
 			lists.put(groupName, listEntriesForGroup);
 		}
 
-		return success;
+		return result;
 	}
 	/**
 	 * Returns 0 on success, 1 when there are no groups, 2 for an unknown group and 3 when text is
@@ -63,20 +63,20 @@ public class HeroWidgetPopulator {
 	 * tertiary text.
 	 */
 	public static int createNewListEntry(String groupName, String[] text, String[] iconPath){
-		int success = 0;
+		int result = 0;
 		//check to see if there are any groups
 		if (groups.isEmpty()) {
-			success = 1;
+			result = 1;
 			Log.e("HeroLib", "There are no groups");
 		}
 		//check to see if the group exists
 		else if(groups.containsKey(groupName) == false ){
-			success = 2;
+			result = 2;
 			Log.e("HeroLib", "There is no group with that name");
 		}
 		//check to see if any text was sent
 		else if((text == null || text.length == 0)) {
-			success = 3;
+			result = 3;
 			Log.e("HeroLib", "You must provide at least one piece of text");
 		}
 		else{
@@ -144,7 +144,7 @@ public class HeroWidgetPopulator {
 			listEntriesForGroup.add(newEntry);
 			group.setListEntries(listEntriesForGroup);
 		}
-		return success;
+		return result;
 	}
 	/**
 	 * Needs homeManager, so the activity must be created first. Every group and entry is dropped
