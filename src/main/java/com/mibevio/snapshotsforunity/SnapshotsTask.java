@@ -20,16 +20,16 @@ public class SnapshotsTask {
         public SnapshotsTask(SnapshotsTaskType type, String id){
             this(type, id, null, null, null, null);
         }
-        public SnapshotsTask(SnapshotsTaskType type, String id, java.lang.Object param1){
+        public SnapshotsTask(SnapshotsTaskType type, String id, Object param1){
             this(type, id, param1, null, null, null);
         }
-        public SnapshotsTask(SnapshotsTaskType type, String id, java.lang.Object param1, java.lang.Object param2){
+        public SnapshotsTask(SnapshotsTaskType type, String id, Object param1, Object param2){
             this(type, id, param1, param2, null, null);
         }
-        public SnapshotsTask(SnapshotsTaskType type, String id, java.lang.Object param1, java.lang.Object param2, java.lang.Object param3){
+        public SnapshotsTask(SnapshotsTaskType type, String id, Object param1, Object param2, Object param3){
             this(type, id, param1, param2, param3, null);
         }
-        public SnapshotsTask(SnapshotsTaskType type, String id, java.lang.Object param1, java.lang.Object param2, java.lang.Object param3, java.lang.Object param4){
+        public SnapshotsTask(SnapshotsTaskType type, String id, Object param1, Object param2, Object param3, Object param4){
             this.type = type;
             this.param1 = param1;
             this.param2 = param2;
